@@ -1,0 +1,6 @@
+package run.halo.app.extension;
+
+public interface Extension {
+
+    Metadata getMetadata();
+}
