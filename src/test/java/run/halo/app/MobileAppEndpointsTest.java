@@ -140,5 +140,6 @@ class MobileAppEndpointsTest {
         client.update(first).block();
         assertThatThrownBy(() -> client.update(second).block())
             .extracting("statusCode").isEqualTo(HttpStatus.CONFLICT);
+        assertThat(second.getMetadata().getVersion()).isEqualTo(1L);
     }
 }

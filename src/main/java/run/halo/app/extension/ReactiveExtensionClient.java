@@ -1,6 +1,7 @@
 package run.halo.app.extension;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.springframework.http.HttpStatus;
@@ -48,7 +49,6 @@ public class ReactiveExtensionClient {
     public <E extends Extension> Mono<E> update(E extension) {
         return write("UPDATE extensions SET version = :version + 1, data = :data"
             + " WHERE kind = :kind AND name = :name AND version = :version", extension)
-            .filter(rows -> rows > 0)
             .switchIfEmpty(Mono.error(() -> new ResponseStatusException(HttpStatus.CONFLICT,
                 "The extension was changed since it was read.")))
             .thenReturn(extension);
@@ -57,14 +57,16 @@ public class ReactiveExtensionClient {
     private Mono<Long> write(String sql, Extension extension) {
         var metadata = extension.getMetadata();
         long version = metadata.getVersion();
-        metadata.setVersion(version + 1);
-        return Mono.fromCallable(() -> objectMapper.writeValueAsString(extension))
-            .flatMap(data -> databaseClient.sql(sql)
-                .bind("kind", extension.getClass().getSimpleName())
-                .bind("name", metadata.getName())
-                .bind("version", version)
-                .bind("data", data)
-                .fetch()
-                .rowsUpdated());
+        ObjectNode data = objectMapper.valueToTree(extension);
+        data.withObjectProperty("metadata").put("version", version + 1);
+        return databaseClient.sql(sql)
+            .bind("kind", extension.getClass().getSimpleName())
+            .bind("name", metadata.getName())
+            .bind("version", version)
+            .bind("data", data.toString())
+            .fetch()
+            .rowsUpdated()
+            .filter(rows -> rows > 0)
+            .doOnNext(rows -> metadata.setVersion(version + 1));
     }
 }
